@@ -476,7 +476,7 @@ public class ImageSampleApplication extends Application {
             ValueChangeListener l = new ValueChangeListener() {
                 private static final long serialVersionUID = 1L;
 
-                public void valueChange(ValueChangeEvent event) {
+                public void valueChange(Property.ValueChangeEvent event) {
                     if (disabled) {
                         return;
                     }

@@ -67,10 +67,10 @@ public class InputStreamSeekableChannel implements SeekableByteChannel {
     		is.reset();
     		// After reset() the stream is at offset 0, so skipping newPosition lands on the
     		// absolute target.
-    		is.skip(newPosition);
+    		is.skipNBytes(newPosition);
     		position=newPosition;
         }
-        is.skip(skip);
+        is.skipNBytes(skip);
         position=newPosition;
         return this;
     }
