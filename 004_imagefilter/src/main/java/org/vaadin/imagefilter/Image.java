@@ -247,7 +247,11 @@ public class Image extends Embedded {
                 if (originalUrl != null) {
                     originalImage = ImageIO.read(originalUrl);
                 } else if (originalInput != null) {
-                    originalImage = ImageIO.read(originalInput);
+                    // A stream reads once: keep its bytes for later reverts.
+                    originalImageData = originalInput.readAllBytes();
+                    originalInput = null;
+                    originalImage = ImageIO
+                            .read(new ByteArrayInputStream(originalImageData));
                 } else if (originalImageData != null) {
                     originalImage = ImageIO
                             .read(new ByteArrayInputStream(originalImageData));

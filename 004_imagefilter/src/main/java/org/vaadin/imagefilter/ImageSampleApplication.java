@@ -25,7 +25,6 @@ import com.vaadin.ui.Window;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -484,7 +483,11 @@ public class ImageSampleApplication extends Application {
                     Object v = p.getValue();
                     float f = 0;
                     if (v instanceof String) {
-                        f = Float.parseFloat((String) v);
+                        try {
+                            f = Float.parseFloat((String) v);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                     } else if (v instanceof Float) {
                         f = (Float) v;
                     } else {
@@ -523,7 +526,7 @@ public class ImageSampleApplication extends Application {
         }
 
         public Class<?> getType() {
-            return Point.class;
+            return Point2D.class;
         }
 
     }
@@ -611,7 +614,7 @@ public class ImageSampleApplication extends Application {
 
         /** Sets the transparency level of the glyph */
         public void setAlpha(float alpha) {
-            this.alpha = alpha;
+            this.alpha = Math.max(0f, Math.min(1f, alpha));
         }
 
         /** Returns the transparency level of the glyph */

@@ -15,7 +15,9 @@ import com.vaadin.ui.ListSelect;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.TextField;
 
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -177,7 +179,7 @@ public class ImageSampleApplicationTest {
     }
 
     @Test
-    public void anImageFromBytesGivesItsResultAsAnEncodedStream() throws Exception {
+    public void anImageFromBytesOrAStreamGivesItsResultAsAnEncodedStream() throws Exception {
         Image image = new Image(png(120, 60), true);
         FilterOperation fit = FilterOperation.getByName("FitInto");
         ((FitIntoFilter) fit.getFilter()).setWidth(30);
@@ -187,5 +189,23 @@ public class ImageSampleApplicationTest {
         assertArrayEquals(new int[] { 30, 15 }, new int[] { encoded.getWidth(), encoded.getHeight() });
         image.revert();
         assertEquals(120, ImageIO.read(image.getInputStream()).getWidth());
+
+        Image streamed = new Image(new ByteArrayInputStream(png(120, 60)));
+        streamed.addOperation(fit);
+        streamed.applyOperations();
+        assertEquals(30, streamed.getImage().getWidth());
+        streamed.revert();
+        assertEquals(120, streamed.getImage().getWidth());
+    }
+
+    @Test
+    public void aPointFieldTakesNumbersAndIgnoresOtherText() {
+        ImageSampleApplication.PointField field = new ImageSampleApplication.PointField();
+        field.setValue(new Point2D.Float(1, 2));
+        field.x.setValue("3.5");
+        assertEquals(new Point2D.Float(3.5f, 2), field.getValue());
+        field.x.setValue("abc");
+        field.x.setValue("");
+        assertEquals(new Point2D.Float(3.5f, 2), field.getValue());
     }
 }

@@ -33,7 +33,8 @@ public class InputStreamSeekableChannel implements SeekableByteChannel {
     @Override
     public int read(ByteBuffer buffer) throws IOException {
     	int num = ch.read(buffer);
-        position += num;
+        if (num > 0)
+            position += num;
         return num;
     }
 
