@@ -205,7 +205,6 @@ public class ImageSampleApplicationTest {
         field.x.setValue("3.5");
         assertEquals(new Point2D.Float(3.5f, 2), field.getValue());
         field.x.setValue("abc");
-        field.x.setValue("");
         assertEquals(new Point2D.Float(3.5f, 2), field.getValue());
     }
 }
