@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AssetUsesSearchHelper {
 
-    private static final String DAM_WORKSPACE = "website";
+    private static final String WEBSITE_WORKSPACE = "website";
     private static Logger log = LoggerFactory.getLogger(AssetUsesSearchHelper.class);
 
     /**
@@ -41,9 +41,9 @@ public class AssetUsesSearchHelper {
                 // single quotes are doubled so the identifier stays inside the string literal
                 String query = "select * from [nt:base] where contains([nt:base].*,'" + assetNode.getIdentifier().replace("'", "''") + "')";
 
-                // The query runs through the current context's session on the DAM_WORKSPACE
+                // The query runs through the current context's session on the WEBSITE_WORKSPACE
                 // workspace, so only nodes that this session can see are found.
-                QueryManager qm = MgnlContext.getJCRSession(DAM_WORKSPACE).getWorkspace().getQueryManager();
+                QueryManager qm = MgnlContext.getJCRSession(WEBSITE_WORKSPACE).getWorkspace().getQueryManager();
                 Query q = qm.createQuery(query, Query.JCR_SQL2);
                 QueryResult queryResult = q.execute();
                 NodeIterator iter = queryResult.getNodes();
