@@ -429,8 +429,7 @@ public class ImageSampleApplication extends Application {
                     || Integer.class.equals(t) || Float.class.equals(t)
                     || Double.class.equals(t) || Byte.class.equals(t)) {
 
-                Field f = super.createField(item, propertyId, uiContext);
-                return f;
+                return super.createField(item, propertyId, uiContext);
             }
             return null;
         }
