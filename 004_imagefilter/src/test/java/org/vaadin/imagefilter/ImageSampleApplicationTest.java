@@ -18,7 +18,6 @@ import com.vaadin.ui.TextField;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -30,6 +29,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.vaadin.imagefilter.utils.ImageUtils;
 
 import com.jhlabs.image.RotateFilter;
 
@@ -77,10 +77,9 @@ public class ImageSampleApplicationTest {
         return names;
     }
 
-    static byte[] png(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+    private static byte[] png(int width, int height) throws IOException {
+        return ImageUtils.createStreamSource(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png")
+                .readAllBytes();
     }
 
     @Test
